@@ -1,0 +1,30 @@
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the platform's batch of entry rows: the fields, then the values of each row in that order.
+ */
+public class TableValueSetter {
+
+    private final List<String> fields = new ArrayList<>();
+
+    private final List<Object[]> rows = new ArrayList<>();
+
+    public void addField(String field) {
+        fields.add(field);
+    }
+
+    public void addRow(Object... values) {
+        rows.add(values);
+    }
+
+    public List<String> getFields() {
+        return fields;
+    }
+
+    public List<Object[]> getRows() {
+        return rows;
+    }
+}
