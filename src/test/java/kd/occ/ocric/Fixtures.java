@@ -1,6 +1,7 @@
 package kd.occ.ocric;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import example.TestFormExample;
@@ -10,8 +11,11 @@ import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
+import kd.occ.ocbase.common.util.serviceresult.IResultEnum;
 import kd.occ.ocdbd.common.constants.ricaccount.OcdbdRICAccountTypeConst;
+import kd.occ.ocdbd.common.enums.AccountResultEnum;
 import kd.occ.ocric.business.point.vo.UpdatePointVO;
+import kd.occ.ocric.common.enums.PointRightsResultEnum;
 
 /**
  * Store fixtures of the tests: an empty ledger and the master data that the jobs need.
@@ -77,5 +81,34 @@ public final class Fixtures {
     public static DynamicObject[] rows(String entityName, String fields, DynamicObject member, DynamicObject pointType) {
         QFilter filter = new QFilter("memberid", "=", member.getPkValue()).and("pointtypeid", "=", pointType.getPkValue());
         return QueryServiceHelper.query(entityName, fields, filter.toArray()).toArray(new DynamicObject[0]);
+    }
+
+    /**
+     * A member with the given enable flag and status, and accounts of the given types and enable flags in pairs.
+     */
+    public static DynamicObject memberWith(String enable, String status, Object... typesAndEnables) {
+        DynamicObject member = TestFormExample.save("ocdbd_member", "number", "M", "name", "member",
+                "enable", enable, "status", status);
+        for (int i = 0; i < typesAndEnables.length; i += 2) {
+            account(member, (Long) typesAndEnables[i], (String) typesAndEnables[i + 1]);
+        }
+        return member;
+    }
+
+    /**
+     * Members with a member or account problem, each with the warning that it gives.
+     */
+    public static Map<DynamicObject, IResultEnum> problemMembers() {
+        long main = OcdbdRICAccountTypeConst.MAIN_ACCOUNT_TYPE_ID;
+        long point = OcdbdRICAccountTypeConst.POINT_ACCOUNT_TYPE_ID;
+        Map<DynamicObject, IResultEnum> members = new LinkedHashMap<>();
+        members.put(memberWith("0", "B", main, "1", point, "1"), PointRightsResultEnum.WARN_DISABLED_MEMBER);
+        members.put(memberWith("1", "A", main, "1", point, "1"), PointRightsResultEnum.WARN_NONACTIVATED_MEMBER);
+        members.put(memberWith("1", "C", main, "1", point, "1"), PointRightsResultEnum.WARN_CANCELLED_MEMBER);
+        members.put(memberWith("1", "B"), AccountResultEnum.ERROR_MAINACCOUNT_NULL);
+        members.put(memberWith("1", "B", main, "0", point, "1"), AccountResultEnum.WARN_DISABLED_MAIN_ACCOUNT);
+        members.put(memberWith("1", "B", main, "1", point, "0"), AccountResultEnum.WARN_DISABLED_RIGHTS_ACCOUNT);
+        members.put(memberWith("1", "B", main, "1"), AccountResultEnum.ERROR_ACCOUNT_SET);
+        return members;
     }
 }

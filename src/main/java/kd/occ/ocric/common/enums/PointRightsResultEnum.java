@@ -19,7 +19,7 @@ public enum PointRightsResultEnum implements IResultEnum {
 
     ERROR_QUERYPOINTTYPE_ILLEGAL("30006", "积分类型不存在或未启用"),
 
-    ERROR_POINT_LACK("30007", "可用积分不足"),
+    ERROR_POINT_LACK("30007", "积分不足"),
 
     ERROR_FROZENPOINT_LACK("30008", "冻结积分不足"),
 
