@@ -2,7 +2,6 @@ package kd.bos.servicehelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -64,10 +63,8 @@ public class QueryServiceHelper {
     }
 
     static List<String> fieldList(String selectFields) {
-        Map<String, Boolean> fields = new LinkedHashMap<>();
-        Arrays.stream(selectFields.split(",")).map(String::trim).filter(field -> !field.isEmpty())
-                .forEach(field -> fields.put(field, true));
-        return new ArrayList<>(fields.keySet());
+        return Arrays.stream(selectFields.split(",")).map(String::trim).filter(field -> !field.isEmpty())
+                .distinct().collect(Collectors.toList());
     }
 
     private static String where(QFilter[] filters, List<Object> params) {
