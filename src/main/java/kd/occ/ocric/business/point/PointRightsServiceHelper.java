@@ -908,8 +908,10 @@ public class PointRightsServiceHelper {
         // Map<积分批次id, 原积分批次明细>
         Map<Long, DynamicObject> pointBatchMap = new HashMap<>(pointTypeNum * 4);
         List<DynamicObject> pointDetailList = new ArrayList<>(pointTypeNum * 3);
+        // Map<积分类型id, 已过期数量>
+        Map<Long, Integer> overdueMap = new HashMap<>(pointTypeNum);
         // 创建积分明细
-        createUnfreezePointDetailAndGetPointBatch(updatePointVO, pointBatchMap, pointDetailList, pointDetailColl);
+        createUnfreezePointDetailAndGetPointBatch(updatePointVO, pointBatchMap, pointDetailList, pointDetailColl, overdueMap);
 
         DLock dlock = DLock.createReentrant(DLOCK_KEY_PREFIX + memberId, getDlockDescription());
         if (dlock.tryLock(DLOCK_TIME)) {
@@ -924,7 +926,7 @@ public class PointRightsServiceHelper {
                     throw ServiceResultUtil.getKDBizExceptionByEnum(PointRightsResultEnum.ERROR_FROZENPOINT_LACK);
                 }
                 // 积分账存：可用增加，冻结减少
-                unfreezePointSavingQty(pointSavingColl, pointMap);
+                unfreezePointSavingQty(pointSavingColl, pointMap, overdueMap);
 
                 // 查询对应积分批次
                 QFilter qFilter = new QFilter("id", "in", pointBatchMap.keySet());
@@ -967,12 +969,13 @@ public class PointRightsServiceHelper {
     }
 
     /**
-     * 积分账存解冻：可用数量增加，冻结数量减少
+     * 积分账存解冻：可用数量增加，冻结数量减少（含已过期数量）
      *
      * @param pointSavingColl
      * @param pointMap
+     * @param overdueMap
      */
-    private static void unfreezePointSavingQty(DynamicObject[] pointSavingColl, Map<Long, Integer> pointMap) {
+    private static void unfreezePointSavingQty(DynamicObject[] pointSavingColl, Map<Long, Integer> pointMap, Map<Long, Integer> overdueMap) {
         for (DynamicObject pointSaving : pointSavingColl) {
             // 积分类型
             long pointTypeId = pointSaving.getLong("pointtypeid_id");
@@ -983,7 +986,7 @@ public class PointRightsServiceHelper {
             pointSaving.set("qty", currQty);
 
             int currFrozenQty = pointSaving.getInt("frozenqty");
-            currFrozenQty -= qty;
+            currFrozenQty -= qty + overdueMap.getOrDefault(pointTypeId, 0);
             // Frozen qty may not go negative. Available qty was already raised above, but the
             // throw stops the save.
             if (currFrozenQty < 0) {
@@ -1014,8 +1017,9 @@ public class PointRightsServiceHelper {
      * @param pointBatchMap
      * @param pointDetailList
      * @param pointDetailColl
+     * @param overdueMap
      */
-    private static void createUnfreezePointDetailAndGetPointBatch(UpdatePointVO updatePointVO, Map<Long, DynamicObject> pointBatchMap, List<DynamicObject> pointDetailList, DynamicObject[] pointDetailColl) {
+    private static void createUnfreezePointDetailAndGetPointBatch(UpdatePointVO updatePointVO, Map<Long, DynamicObject> pointBatchMap, List<DynamicObject> pointDetailList, DynamicObject[] pointDetailColl, Map<Long, Integer> overdueMap) {
         // 积分信息
         Map<Long, Integer> pointMap = updatePointVO.getPointMap();
         int pointTypeNum = pointMap.size();
@@ -1050,6 +1054,7 @@ public class PointRightsServiceHelper {
                 overduePointDetail.set("pointbiztypeid", 1102856500642312192L);
                 i++;
                 pointDetailList.add(overduePointDetail);
+                overdueMap.put(pointTypeId, overdueQty);
 
                 // 更新原订单需要解冻的积分数量
                 pointMap.put(pointTypeId, pointDetail.getInt("qty") - overdueQty);

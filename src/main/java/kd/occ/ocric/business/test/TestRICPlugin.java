@@ -140,7 +140,7 @@ public class TestRICPlugin extends AbstractFormPlugin {
                         }
                         break;
                     default:
-                        return;
+                        break;
                 }
                 model.batchCreateNewEntryRow("qpsp_entry",vs2);
                 model.endInit();
@@ -159,11 +159,10 @@ public class TestRICPlugin extends AbstractFormPlugin {
                 List<String> pointstatusList = null;
                 if (StringUtils.isNotBlank(parampointstatus)) {
                     // The status field is a comma-separated list, for example "1,2" becomes "1 2"
-                    // and then ["1","2"]. A space after a comma, as in "1, 2", yields an empty
-                    // element between them. A blank field leaves the list null, and null is what
-                    // gets sent.
+                    // and then ["1","2"]; "1, 2" gives the same. A blank field leaves the list
+                    // null, and null is what gets sent.
                     parampointstatus = parampointstatus.replace(',', ' ');
-                    String[] pointstatusArray = parampointstatus.trim().split(" ");
+                    String[] pointstatusArray = parampointstatus.trim().split("\\s+");
                     pointstatusList = Arrays.asList(pointstatusArray);
                 }
                 Date begindate = (Date)model.getValue("qpdp_begindate");
@@ -242,8 +241,8 @@ public class TestRICPlugin extends AbstractFormPlugin {
                         String code = result2.getString("code");
                         String message = result2.getString("message");
                         // The detail query treats only "0" as success. The saving queries also
-                        // accept "-1". Any other code shows the message and returns before rows
-                        // are written.
+                        // accept "-1". Any other code shows the message and writes no rows; the
+                        // cleared grid is still refreshed.
                         if (code.equals("0")){
                             JSONArray data = result2.getJSONArray("data");
                             for (Object pointDetail : data) {
@@ -277,14 +276,14 @@ public class TestRICPlugin extends AbstractFormPlugin {
                             }
                         } else {
                             this.getView().showErrorNotification(message);
-                            return;
+                            break;
                         }
                         break;
                     case "B":
                         MServiceResult res = result2.toJavaObject(MServiceResult.class);
                         if (!res.getCode().equals("0")) {
                             this.getView().showErrorNotification(res.getMessage());
-                            return;
+                            break;
                         } else {
                             List<PointDetailTestVO> pointDetailTestVOList = ((JSONArray)res.getData()).toJavaList(PointDetailTestVO.class);
                             for (PointDetailTestVO pointDetailVO : pointDetailTestVOList){
@@ -316,7 +315,7 @@ public class TestRICPlugin extends AbstractFormPlugin {
                         }
                         break;
                     default:
-                        return;
+                        break;
                 }
                 model.batchCreateNewEntryRow("qpdr_entry",vs);
                 model.endInit();
@@ -421,7 +420,7 @@ public class TestRICPlugin extends AbstractFormPlugin {
                         }
                         break;
                     default:
-                        return;
+                        break;
                 }
                 model.batchCreateNewEntryRow("qbpsr_entry",vs3);
                 model.endInit();

@@ -208,8 +208,8 @@ class PointRightsServiceHelperTest {
         QFilter expiry = detailFilter("D").and("pointbiztypeid", "=", 1102856500642312192L);
         assertEquals(10, QueryServiceHelper.query("ocric_pointdetail", "qty", expiry.toArray()).get(0).getInt("qty"));
         assertEquals(List.of(0, 10), batchQtys());
-        // available only: unfreeze lowers frozenqty by the part it gives back, so the expired 10 stay frozen
-        assertEquals(10, saving()[0].getInt("qty"));
+        // the expired 10 leave frozenqty too
+        assertSaving(10, 0);
     }
 
     @Test

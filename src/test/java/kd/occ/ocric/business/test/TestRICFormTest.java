@@ -150,6 +150,16 @@ class TestRICFormTest {
                 grid("qpdr_entry", row -> List.of(row.get("qpdr_billno"), row.get("qpdr_pointtypeid"),
                         row.get("qpdr_pointstatus"), row.get("qpdr_changesign"), row.get("qpdr_pointqty"),
                         row.get("qpdr_transactiontime"), row.get("qpdr_srcbillno"))));
+
+        // an error reply (begin after end) clears the grid and refreshes it, in both result modes
+        model.setValue("qpdp_begindate", DateUtil.dayAdd(new Date(), 2));
+        model.setValue("qpdp_enddate", new Date());
+        for (String resultMode : List.of("A", "B")) {
+            model.setValue("resultmode", resultMode);
+            view.invokeOperation("testquerypointdetail");
+            assertEquals("[grid qpdr_entry] ", view.getShown().get(view.getShown().size() - 1), resultMode);
+            assertEquals(Set.of(), grid("qpdr_entry", row -> List.of()));
+        }
     }
 
     @Test
