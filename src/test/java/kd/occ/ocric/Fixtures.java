@@ -18,7 +18,7 @@ import kd.occ.ocric.business.point.vo.UpdatePointVO;
 import kd.occ.ocric.common.enums.PointRightsResultEnum;
 
 /**
- * Store fixtures of the tests: an empty ledger and the master data that the jobs need.
+ * Store fixtures of the tests: an empty ledger and the master data that the point changes need.
  */
 public final class Fixtures {
 

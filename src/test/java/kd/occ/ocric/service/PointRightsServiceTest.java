@@ -23,7 +23,7 @@ import kd.occ.ocric.business.test.PointRightsTestParam;
 import kd.occ.ocric.common.enums.PointRightsResultEnum;
 
 /**
- * Job 9: the module's service, dispatched with the one JSON param that the test form sends.
+ * The module's service, dispatched with the one JSON param that the test form sends.
  */
 class PointRightsServiceTest {
 

@@ -29,7 +29,7 @@ import kd.occ.ocric.business.point.vo.UpdatePointVO;
 import kd.occ.ocric.common.enums.PointRightsResultEnum;
 
 /**
- * Jobs 1-3: the detail query of {@link PointDetailHelper} and the balance queries of {@link PointSavingHelper}.
+ * The detail query of {@link PointDetailHelper} and the balance queries of {@link PointSavingHelper}.
  */
 class PointQueryTest {
 

@@ -30,7 +30,7 @@ import kd.occ.ocric.business.point.vo.UpdatePointVO;
 import kd.occ.ocric.common.enums.PointRightsResultEnum;
 
 /**
- * Jobs 4-8: the point changes of {@link PointRightsServiceHelper}, and the rules they rest on.
+ * The point changes of {@link PointRightsServiceHelper}, and the rules they rest on.
  */
 class PointRightsServiceHelperTest {
 

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The test form's jobs (10 to 16) through its two plug-ins, as the form host runs them.
+ * The test form's buttons and queries through its two plug-ins, as the form host runs them.
  */
 class TestRICFormTest {
 
