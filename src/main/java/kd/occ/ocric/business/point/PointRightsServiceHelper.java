@@ -733,7 +733,7 @@ public class PointRightsServiceHelper {
         // requiresNew runs these writes in their own transaction, apart from any transaction the
         // caller has open. The order is saving, then batches, then details. Only a KDBizException
         // marks the rollback here.
-        try (TXHandle h1 = TX.requiresNew()) {
+        try (TXHandle txHandle = TX.requiresNew()) {
             try {
                 // 积分账存
                 SaveServiceHelper.save(pointSavingColl);
@@ -744,7 +744,7 @@ public class PointRightsServiceHelper {
                 // 积分明细
                 SaveServiceHelper.save(pointDetailColl);
             } catch (KDBizException e) {
-                h1.markRollback();
+                txHandle.markRollback();
                 throw e;
             }
         }

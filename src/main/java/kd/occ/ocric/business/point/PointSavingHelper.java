@@ -239,9 +239,9 @@ public class PointSavingHelper {
      * 参数格式检查
      *
      * @param memberIdList 会员id集合
-     * @param errorMap     返回客户状态信息以提示积分查询
+     * @param result       返回客户状态信息以提示积分查询
      */
-    private static void checkInvalid(List<Long> memberIdList, MServiceResult<Object> errorMap) {
+    private static void checkInvalid(List<Long> memberIdList, MServiceResult<Object> result) {
         // 非空判断
         if (CollectionUtils.isEmpty(memberIdList)) {
             throw ServiceResultUtil.getKDBizExceptionByEnum(PointRightsResultEnum.ERROR_MEMBERID_REQUIRED);
@@ -264,11 +264,11 @@ public class PointSavingHelper {
         // Success only when no member has a message. Otherwise the message is a JSON object of
         // member id to text.
         if (errorMessageMap.isEmpty()) {
-            errorMap.setCode(CommonResultEnum.SUCCESS.getCode());
-            errorMap.setMessage(CommonResultEnum.SUCCESS.getMessage());
+            result.setCode(CommonResultEnum.SUCCESS.getCode());
+            result.setMessage(CommonResultEnum.SUCCESS.getMessage());
         } else {
-            errorMap.setCode("-1");
-            errorMap.setMessage(JSONObject.toJSONString(errorMessageMap));
+            result.setCode("-1");
+            result.setMessage(JSONObject.toJSONString(errorMessageMap));
         }
     }
 
@@ -288,7 +288,7 @@ public class PointSavingHelper {
                 qFilter.toArray());
         // 按 会员id 分组, 统计会员下账户数
         Map<Long, List<DynamicObject>> memberIdAndAccountMap = accountColl.stream()
-                .collect(Collectors.groupingBy(account1 -> account1.getLong("memberid")));
+                .collect(Collectors.groupingBy(account -> account.getLong("memberid")));
 
         // 主账户是否都建立
         if (memberIdAndAccountMap.size() != memberIdList.size()) {

@@ -190,19 +190,19 @@ public class TestRICPlugin extends AbstractFormPlugin {
                         param = JSONObject.toJSON(queryPointDetailTestParam);
                         break;
                     case "B":
-                        JSONObject jsonObject2 = new JSONObject();
-                        jsonObject2.put("memberId",memberId);
-                        jsonObject2.put("pageIndex",pageindex);
-                        jsonObject2.put("pageSize",pagesize);
-                        jsonObject2.put("pointTypeIdList",pointtypeIdList);
-                        jsonObject2.put("pointStatusList",pointstatusList);
+                        JSONObject jsonObject = new JSONObject();
+                        jsonObject.put("memberId",memberId);
+                        jsonObject.put("pageIndex",pageindex);
+                        jsonObject.put("pageSize",pagesize);
+                        jsonObject.put("pointTypeIdList",pointtypeIdList);
+                        jsonObject.put("pointStatusList",pointstatusList);
                         if (begindate != null){
-                            jsonObject2.put("beginDate", DateUtil.getDateTimeFormat(begindate));
+                            jsonObject.put("beginDate", DateUtil.getDateTimeFormat(begindate));
                         }
                         if (enddate != null){
-                            jsonObject2.put("endDate", DateUtil.getDateTimeFormat(enddate));
+                            jsonObject.put("endDate", DateUtil.getDateTimeFormat(enddate));
                         }
-                        param = jsonObject2;
+                        param = jsonObject;
                         break;
                     default:
                         return ;
@@ -248,20 +248,20 @@ public class TestRICPlugin extends AbstractFormPlugin {
                             for (Object pointDetail : data) {
                                 JSONObject jsonObj = (JSONObject) pointDetail;
                                 String billno = jsonObj.getString("billNo");
-                                long pointbiztype2 = jsonObj.getLongValue("pointBizTypeId");
+                                long pointbiztypeid = jsonObj.getLongValue("pointBizTypeId");
                                 String pointbiztypename = jsonObj.getString("pointBizTypeName");
-                                long pointtype2 = jsonObj.getLongValue("pointTypeId");
+                                long pointtypeid = jsonObj.getLongValue("pointTypeId");
                                 String pointtypename = jsonObj.getString("pointTypeName");
-                                String pointstatus2 = jsonObj.getString("pointStatus");
-                                String changesign2 = jsonObj.getString("changeSign");
-                                int pointqty2 = jsonObj.getIntValue("qty");
+                                String pointstatus = jsonObj.getString("pointStatus");
+                                String changesign = jsonObj.getString("changeSign");
+                                int pointqty = jsonObj.getIntValue("qty");
                                 String transactiontime = jsonObj.getString("transactionTime");
                                 // createTime is read as a Date, while transactionTime is kept as
                                 // the service's string.
                                 Date createtime = jsonObj.getDate("createTime");
-                                long orgid2 = jsonObj.getLongValue("orgId");
+                                long orgid = jsonObj.getLongValue("orgId");
                                 String orgname = jsonObj.getString("orgName");
-                                long channelid2 = jsonObj.getLongValue("channelId");
+                                long channelid = jsonObj.getLongValue("channelId");
                                 String channelname = jsonObj.getString("channelName");
                                 String comment = jsonObj.getString("comment");
                                 String srcbillentityid = jsonObj.getString("srcBillEntityId");
@@ -270,8 +270,8 @@ public class TestRICPlugin extends AbstractFormPlugin {
                                 String srcbillno = jsonObj.getString("srcBillNo");
                                 long currencyid = jsonObj.getLongValue("currencyId");
                                 String currencyname = jsonObj.getString("currencyName");
-                                vs.addRow(billno, pointbiztype2, pointbiztypename, pointtype2, pointtypename,
-                                        pointstatus2, changesign2, pointqty2, transactiontime, orgid2, orgname, channelid2, channelname,
+                                vs.addRow(billno, pointbiztypeid, pointbiztypename, pointtypeid, pointtypename,
+                                        pointstatus, changesign, pointqty, transactiontime, orgid, orgname, channelid, channelname,
                                         comment, createtime, srcbillentityid,srcbillentityname, srcbillid, srcbillno, currencyid, currencyname);
                             }
                         } else {
@@ -288,18 +288,18 @@ public class TestRICPlugin extends AbstractFormPlugin {
                             List<PointDetailTestVO> pointDetailTestVOList = ((JSONArray)res.getData()).toJavaList(PointDetailTestVO.class);
                             for (PointDetailTestVO pointDetailVO : pointDetailTestVOList){
                                 String billno = pointDetailVO.getBillNo();
-                                long pointbiztype2 = pointDetailVO.getPointBizTypeId();
+                                long pointbiztypeid = pointDetailVO.getPointBizTypeId();
                                 String pointbiztypename = pointDetailVO.getPointBizTypeName();
-                                long pointtype2 = pointDetailVO.getPointTypeId();
-                                String pointtype2name = pointDetailVO.getPointTypeName();
-                                String pointstatus2 = pointDetailVO.getPointStatus();
-                                String changesign2 = pointDetailVO.getChangeSign();
-                                int pointqty2 = pointDetailVO.getQty();
+                                long pointtypeid = pointDetailVO.getPointTypeId();
+                                String pointtypename = pointDetailVO.getPointTypeName();
+                                String pointstatus = pointDetailVO.getPointStatus();
+                                String changesign = pointDetailVO.getChangeSign();
+                                int pointqty = pointDetailVO.getQty();
                                 String transactiontime = pointDetailVO.getTransactionTime();
-                                long orgid2 = pointDetailVO.getOrgId();
-                                String orgid2name = pointDetailVO.getOrgName();
-                                long channelid2 = pointDetailVO.getChannelId();
-                                String channelid2name = pointDetailVO.getChannelName();
+                                long orgid = pointDetailVO.getOrgId();
+                                String orgname = pointDetailVO.getOrgName();
+                                long channelid = pointDetailVO.getChannelId();
+                                String channelname = pointDetailVO.getChannelName();
                                 String comment = pointDetailVO.getComment();
                                 Date createtime = pointDetailVO.getCreateTime();
                                 String srcbillentityid = pointDetailVO.getSrcBillEntityId();
@@ -308,8 +308,8 @@ public class TestRICPlugin extends AbstractFormPlugin {
                                 String srcbillno = pointDetailVO.getSrcBillNo();
                                 long currencyid = pointDetailVO.getCurrencyId();
                                 String currencyname = pointDetailVO.getCurrencyName();
-                                vs.addRow(billno, pointbiztype2, pointbiztypename, pointtype2, pointtype2name,
-                                    pointstatus2, changesign2, pointqty2, transactiontime, orgid2, orgid2name, channelid2, channelid2name,
+                                vs.addRow(billno, pointbiztypeid, pointbiztypename, pointtypeid, pointtypename,
+                                    pointstatus, changesign, pointqty, transactiontime, orgid, orgname, channelid, channelname,
                                     comment, createtime, srcbillentityid, srcbillentityname, srcbillid, srcbillno, currencyid, currencyname);
                             }
                         }
@@ -387,7 +387,7 @@ public class TestRICPlugin extends AbstractFormPlugin {
                             // non-numeric key throws NumberFormatException.
                             JSONObject data = (JSONObject)result3.get("data");
                             for (String memberIdKey : data.keySet()){
-                                long memberId11 = Long.parseLong(memberIdKey);
+                                long rowMemberId = Long.parseLong(memberIdKey);
                                 JSONArray jsonArray = (JSONArray)data.get(memberIdKey);
                                 for (Object pointSaving : jsonArray) {
                                     JSONObject jsonObj = (JSONObject) pointSaving;
@@ -395,7 +395,7 @@ public class TestRICPlugin extends AbstractFormPlugin {
                                     String pointTypeName = jsonObj.getString("pointTypeName");
                                     int availableQty = jsonObj.getIntValue("availableQty");
                                     int frozenQty = jsonObj.getIntValue("frozenQty");
-                                    vs3.addRow(memberId11, pointTypeId, pointTypeName, availableQty, frozenQty);
+                                    vs3.addRow(rowMemberId, pointTypeId, pointTypeName, availableQty, frozenQty);
                                 }
                             }
                         }
@@ -409,11 +409,11 @@ public class TestRICPlugin extends AbstractFormPlugin {
                         if (code2.equals("0") || code2.equals("-1")) {
                             JSONObject jsonObject = (JSONObject)res.getData();
                             for (String memberIdKey : jsonObject.keySet()){
-                                long memberId11 = Long.parseLong(memberIdKey);
+                                long rowMemberId = Long.parseLong(memberIdKey);
                                 JSONArray jsonArray = (JSONArray)jsonObject.get(memberIdKey);
                                 List<PointSavingTestVO> pointSavingVOList = jsonArray.toJavaList(PointSavingTestVO.class);
                                 for (PointSavingTestVO pointSavingVO : pointSavingVOList){
-                                    vs3.addRow(memberId11, pointSavingVO.getPointTypeId(),pointSavingVO.getPointTypeName(),pointSavingVO.getAvailableQty(),
+                                    vs3.addRow(rowMemberId, pointSavingVO.getPointTypeId(),pointSavingVO.getPointTypeName(),pointSavingVO.getAvailableQty(),
                                         pointSavingVO.getFrozenQty());
                                 }
                             }
@@ -552,7 +552,7 @@ public class TestRICPlugin extends AbstractFormPlugin {
      * once step one has filled those sub-account rows.
      */
     private void updateData() {
-        try (TXHandle h1 = TX.requiresNew()) {
+        try (TXHandle txHandle = TX.requiresNew()) {
             try {
                 this.updateAccountDate();
                 this.updatePointSavingDate();
@@ -562,7 +562,7 @@ public class TestRICPlugin extends AbstractFormPlugin {
                 // Rollback is marked only for KDBizException, which is then rethrown so the
                 // operation handler can show it. The row counts returned by each update are
                 // ignored.
-                h1.markRollback();
+                txHandle.markRollback();
                 throw e;
             }
         }
