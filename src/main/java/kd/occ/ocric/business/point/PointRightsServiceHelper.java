@@ -251,8 +251,7 @@ public class PointRightsServiceHelper {
     private static DynamicObject[] findPointSaving(UpdatePointVO updatePointVO) {
         QFilter qFilter = new QFilter("memberid", "=", updatePointVO.getMemberId());
         qFilter.and("pointtypeid", "in", updatePointVO.getPointMap().keySet());
-        DynamicObject[] pointSavingColl = BusinessDataServiceHelper.load("ocric_pointsaving", OcricPointSavingConst.ALL_FIELDS_STRING, qFilter.toArray());
-        return pointSavingColl;
+        return BusinessDataServiceHelper.load("ocric_pointsaving", OcricPointSavingConst.ALL_FIELDS_STRING, qFilter.toArray());
     }
 
     /**
@@ -267,8 +266,7 @@ public class PointRightsServiceHelper {
         if (extendQFilter != null) {
             qFilter.and(extendQFilter);
         }
-        DynamicObject[] pointBatchColl = BusinessDataServiceHelper.load("ocric_avlpointbatch", OcricAvailablePointBatchConst.ALL_FIELDS_STRING, qFilter.toArray());
-        return pointBatchColl;
+        return BusinessDataServiceHelper.load("ocric_avlpointbatch", OcricAvailablePointBatchConst.ALL_FIELDS_STRING, qFilter.toArray());
     }
 
     /**

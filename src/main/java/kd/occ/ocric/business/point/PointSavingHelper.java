@@ -189,11 +189,10 @@ public class PointSavingHelper {
             QFilter qFilter = new QFilter("id", "in", pointTypeIdList);
             qFilterArray = qFilter.toArray();
         }
-        DynamicObject[] pointTypeArray = BusinessDataServiceHelper.load(
+        return BusinessDataServiceHelper.load(
                 "ocdbd_mpointtype",
                 OcdbdMPointtypeConst.ALL_FIELDS_STRING,
                 qFilterArray);
-        return pointTypeArray;
     }
 
     /**
